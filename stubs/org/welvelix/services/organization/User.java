@@ -1,0 +1,73 @@
+// Stand-in for the welvelix platform, the host that loads this plug-in: not its real code.
+package org.welvelix.services.organization;
+
+public class User {
+  private String  userName;
+  private String  password;
+  private String  firstName;
+  private String  lastName;
+  private String  email;
+  private String  displayName;
+  private boolean enabled = true;
+
+  public User(String userName) {
+    this.userName = userName;
+  }
+
+  public String getUserName() {
+    return userName;
+  }
+
+  public void setUserName(String userName) {
+    this.userName = userName;
+  }
+
+  public String getPassword() {
+    return password;
+  }
+
+  public void setPassword(String password) {
+    this.password = password;
+  }
+
+  public String getFirstName() {
+    return firstName;
+  }
+
+  public void setFirstName(String firstName) {
+    this.firstName = firstName;
+  }
+
+  public String getLastName() {
+    return lastName;
+  }
+
+  public void setLastName(String lastName) {
+    this.lastName = lastName;
+  }
+
+  public String getEmail() {
+    return email;
+  }
+
+  public void setEmail(String email) {
+    this.email = email;
+  }
+
+  /** The display name, else "first last". */
+  public String getDisplayName() {
+    return displayName != null ? displayName : firstName + " " + lastName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+}
