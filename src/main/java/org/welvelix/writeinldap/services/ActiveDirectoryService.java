@@ -124,7 +124,7 @@ public class ActiveDirectoryService {
     } else if (System.getProperty("exo.ldap.users.id.attributeName") != null && !System.getProperty("exo.ldap.users.id.attributeName").isEmpty()) {
       userAttributeUserName = System.getProperty("exo.ldap.users.id.attributeName");
     } else {
-      userAttributeUserName = ldapType.equals(LDAP_TYPE) ? "uid" : "samAccountName";
+      userAttributeUserName = LDAP_TYPE.equals(ldapType) ? "uid" : "samAccountName";
     }
 
     // Then, userFilter
@@ -142,7 +142,7 @@ public class ActiveDirectoryService {
     } else if (System.getProperty("exo.ldap.users.attributes.firstName.mapping") != null && !System.getProperty("exo.ldap.users.attributes.firstName.mapping").isEmpty()) {
       userAttributeFirstName = System.getProperty("exo.ldap.users.attributes.firstName.mapping");
     } else {
-      userAttributeFirstName = ldapType.equals(LDAP_TYPE) ? "cn" : "givenName";
+      userAttributeFirstName = LDAP_TYPE.equals(ldapType) ? "cn" : "givenName";
     }
 
     // Then, userAttributeLastName
@@ -169,7 +169,7 @@ public class ActiveDirectoryService {
     } else if (System.getProperty("exo.ldap.users.password.attributeName") != null && !System.getProperty("exo.ldap.users.password.attributeName").isEmpty()) {
       userAttributePassword = System.getProperty("exo.ldap.users.password.attributeName");
     } else {
-      userAttributePassword = ldapType.equals(LDAP_TYPE) ? "userPassword" : "unicodePwd";
+      userAttributePassword = LDAP_TYPE.equals(ldapType) ? "userPassword" : "unicodePwd";
     }
 
 
@@ -493,7 +493,6 @@ public class ActiveDirectoryService {
           LDAP_SERVICE_NAME,
           "addUser",
           user.getUserName(),
-          result != null ? result.getAttributes().get(userAttributeUserName) : null,
           System.currentTimeMillis() - startTime);
 
 
