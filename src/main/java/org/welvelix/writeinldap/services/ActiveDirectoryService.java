@@ -452,7 +452,6 @@ public class ActiveDirectoryService {
   private void addUser(User user) throws NamingException {
     long startTime = System.currentTimeMillis();
     InitialDirContext ldapContext = null;
-    SearchResult result = null;
 
     try {
       ldapContext = new InitialDirContext(env);
