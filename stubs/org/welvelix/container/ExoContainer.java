@@ -52,8 +52,9 @@ public class ExoContainer {
       Object target = getComponentInstanceOfType(Class.forName(text(plugins, "target-component")));
       for (Element plugin : elements(plugins, "component-plugin")) {
         Object instance = Class.forName(text(plugin, "type")).getConstructor().newInstance();
+        String setMethod = text(plugin, "set-method");
         for (Method method : target.getClass().getMethods()) {
-          if (method.getName().equals(text(plugin, "set-method")) && method.getParameterCount() == 1
+          if (method.getName().equals(setMethod) && method.getParameterCount() == 1
               && method.getParameterTypes()[0].isInstance(instance)) {
             method.invoke(target, instance);
           }
