@@ -2,12 +2,11 @@
 package org.welvelix.services.organization;
 
 public class User {
-  private String  userName;
+  private final String  userName;
   private String  password;
   private String  firstName;
   private String  lastName;
   private String  email;
-  private String  displayName;
   private boolean enabled = true;
 
   public User(String userName) {
@@ -16,10 +15,6 @@ public class User {
 
   public String getUserName() {
     return userName;
-  }
-
-  public void setUserName(String userName) {
-    this.userName = userName;
   }
 
   public String getPassword() {
@@ -54,13 +49,9 @@ public class User {
     this.email = email;
   }
 
-  /** The display name, else "first last". */
+  /** "first last", as no display name is set. */
   public String getDisplayName() {
-    return displayName != null ? displayName : firstName + " " + lastName;
-  }
-
-  public void setDisplayName(String displayName) {
-    this.displayName = displayName;
+    return firstName + " " + lastName;
   }
 
   public boolean isEnabled() {
