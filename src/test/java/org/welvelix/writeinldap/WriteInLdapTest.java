@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,9 +27,11 @@ import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.writeinldap.services.ActiveDirectoryService;
 
+import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
 import com.unboundid.ldap.sdk.Entry;
 
 class WriteInLdapTest {
@@ -45,6 +48,8 @@ class WriteInLdapTest {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=org");
     config.setSchema(null);
     config.addAdditionalBindCredentials("cn=admin", "secret");
+    config.setPasswordEncoders(null, new SaltedMessageDigestInMemoryPasswordEncoder("{SSHA}",
+        Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-1"), 8, true, true));
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
     server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, "stubs/directory.ldif");
@@ -88,7 +93,8 @@ class WriteInLdapTest {
     assertEquals("John", entry.getAttributeValue("cn"));
     assertEquals("Doe", entry.getAttributeValue("sn"));
     assertEquals("jdoe@company.org", entry.getAttributeValue("mail"));
-    assertEquals("s3cret", entry.getAttributeValue("userPassword"));
+    assertTrue(entry.getAttributeValue("userPassword").startsWith("{SSHA}"));
+    server.getConnection().bind("cn=John," + USERS, "s3cret");
     assertTrue(server.getEntry(STAFF).hasAttributeValue("member", "cn=John," + USERS));
 
     organizationService.saveUser(user("jdoe", "John", "john.doe@company.org", null), false);
@@ -114,6 +120,16 @@ class WriteInLdapTest {
     assertEquals("514", server.getEntry("cn=John Doe," + USERS).getAttributeValue("userAccountControl"));
     organizationService.setUserEnabled(user, true);
     assertEquals("512", server.getEntry("cn=John Doe," + USERS).getAttributeValue("userAccountControl"));
+  }
+
+  @Test
+  void ldapSaveFillsAnAttributeMissingFromTheEntryAndSkipsAValueMissingFromTheUser() throws Exception {
+    server.add("dn: cn=Anna," + USERS, "objectClass: inetOrgPerson", "uid: asmith", "cn: Anna", "sn: Smith");
+    OrganizationService organizationService = start("ldap");
+    organizationService.saveUser(user("asmith", "Anna", null, null), false);
+    assertEquals("Doe", server.getEntry("cn=Anna," + USERS).getAttributeValue("sn"));
+    organizationService.saveUser(user("asmith", "Anna", "asmith@company.org", null), false);
+    assertEquals("asmith@company.org", server.getEntry("cn=Anna," + USERS).getAttributeValue("mail"));
   }
 
   @Test

@@ -1,7 +1,12 @@
 package org.welvelix.writeinldap.services;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -233,13 +238,13 @@ public class ActiveDirectoryService {
     // if already exist, check attibutes
     boolean result = false;
     try {
-      result = (user.getFirstName() != null && !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get())
+      result = (user.getFirstName() != null && (adUser.getAttributes().get(userAttributeFirstName) == null || !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get()))
                 ||
-                user.getLastName() != null && !user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get())
+                user.getLastName() != null && (adUser.getAttributes().get(userAttributeLastName) == null || !user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get()))
                 ||
-                user.getEmail() != null && !user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get()));
+                user.getEmail() != null && (adUser.getAttributes().get(userAttributeEmail) == null || !user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get())));
     } catch (NamingException e) {
-      LOG.error("Error when reading attributes for user {}" + adUser);
+      LOG.error("Error when reading attributes for user {}", adUser, e);
       return false;
     }
     LOG.debug("User is present in AD, needUpdate={}", result);
@@ -348,6 +353,7 @@ public class ActiveDirectoryService {
     } catch (NamingException e) {
       // If system is unable to connect LDAP, no add recall system
       LOG.error("Unable to connect LDAP", e);
+      return;
     }
 
     if (adUser == null) {
@@ -379,7 +385,8 @@ public class ActiveDirectoryService {
       List<ModificationItem> mods = new ArrayList<>();
 
       // Firstname/cn synch
-      if ((!ldapType.equals(LDAP_TYPE) || !userAttributeFirstName.equals("cn")) && !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get())) {
+      if ((!ldapType.equals(LDAP_TYPE) || !userAttributeFirstName.equals("cn")) && user.getFirstName() != null
+          && (adUser.getAttributes().get(userAttributeFirstName) == null || !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get()))) {
         Attribute attribute = new BasicAttribute(userAttributeFirstName, user.getFirstName());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
@@ -399,13 +406,13 @@ public class ActiveDirectoryService {
       }
 
       // Lastname synch
-      if (!user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get())) {
+      if (user.getLastName() != null && (adUser.getAttributes().get(userAttributeLastName) == null || !user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get()))) {
         Attribute attribute = new BasicAttribute(userAttributeLastName, user.getLastName());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
 
       // Mail synch
-      if (!user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get())) {
+      if (user.getEmail() != null && (adUser.getAttributes().get(userAttributeEmail) == null || !user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get()))) {
         Attribute attribute = new BasicAttribute(userAttributeEmail, user.getEmail());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
@@ -426,7 +433,7 @@ public class ActiveDirectoryService {
       });
 
       // When we have modify the DN (so CN), we need to call rename method
-      if (ldapType.equals(LDAP_TYPE) && userAttributeFirstName.equals("cn") && !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get())) {
+      if (ldapType.equals(LDAP_TYPE) && userAttributeFirstName.equals("cn") && user.getFirstName() != null && !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get())) {
         String oldDn = adUser.getNameInNamespace();
         String newDn = oldDn.replace("cn=" + adUser.getAttributes().get(userAttributeFirstName).get(), "cn=" + Rdn.escapeValue(user.getFirstName()));
         ldapContext.rename(oldDn, newDn);
@@ -539,14 +546,25 @@ public class ActiveDirectoryService {
   }
 
   /**
-   * Build the password attribute of an LDAP user, the password is stored as given
+   * Build the password attribute of an LDAP user, the password is stored as its salted SHA-1 hash ({SSHA})
    * @param password the user password
    * @param passwordAttribute the name of the password attribute
    * @return the password attribute
    */
   private Attribute encodeLdapPassword(String password, String passwordAttribute) {
-    Attribute attribute = new BasicAttribute(passwordAttribute, password);
-    return attribute;
+    byte salt[] = new byte[8];
+    new SecureRandom().nextBytes(salt);
+    try {
+      MessageDigest sha = MessageDigest.getInstance("SHA-1");
+      sha.update(password.getBytes(StandardCharsets.UTF_8));
+      sha.update(salt);
+      byte hashAndSalt[] = Arrays.copyOf(sha.digest(), sha.getDigestLength() + salt.length);
+      System.arraycopy(salt, 0, hashAndSalt, sha.getDigestLength(), salt.length);
+      Attribute attribute = new BasicAttribute(passwordAttribute, "{SSHA}" + Base64.getEncoder().encodeToString(hashAndSalt));
+      return attribute;
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
