@@ -313,7 +313,6 @@ public class ActiveDirectoryService {
 
           long startTime = System.currentTimeMillis();
           InitialDirContext ldapContext = null;
-          SearchResult result = null;
 
           try {
             ldapContext = new InitialDirContext(env);
@@ -378,7 +377,6 @@ public class ActiveDirectoryService {
   private void updateUser(User user, SearchResult adUser) throws NamingException {
     long startTime = System.currentTimeMillis();
     InitialDirContext ldapContext = null;
-    SearchResult result = null;
 
     try {
       ldapContext = new InitialDirContext(env);
