@@ -558,8 +558,7 @@ public class ActiveDirectoryService {
       sha.update(salt);
       byte hashAndSalt[] = Arrays.copyOf(sha.digest(), sha.getDigestLength() + salt.length);
       System.arraycopy(salt, 0, hashAndSalt, sha.getDigestLength(), salt.length);
-      Attribute attribute = new BasicAttribute(passwordAttribute, "{SSHA}" + Base64.getEncoder().encodeToString(hashAndSalt));
-      return attribute;
+      return new BasicAttribute(passwordAttribute, "{SSHA}" + Base64.getEncoder().encodeToString(hashAndSalt));
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
@@ -579,8 +578,7 @@ public class ActiveDirectoryService {
       pwdArray[i*2 + 1] = (byte) (unicodePwd[i] >>> 8);
       pwdArray[i*2 + 0] = (byte) (unicodePwd[i] & 0xff);
     }
-    Attribute attribute = new BasicAttribute(passwordAttribute, pwdArray);
-    return attribute;
+    return new BasicAttribute(passwordAttribute, pwdArray);
   }
 
   public void forceImportEntityForUser(User user) {
