@@ -15,7 +15,7 @@ public class UpdateUserEventListener extends UserEventListener {
 
   @Override
   public void postSave(User user, boolean isNew) throws Exception {
-    ExoContainer pcontainer = (ExoContainer) ExoContainerContext.getCurrentContainer();
+    ExoContainer pcontainer = ExoContainerContext.getCurrentContainer();
     ActiveDirectoryService adService = (ActiveDirectoryService) pcontainer.getComponentInstanceOfType(ActiveDirectoryService.class);
 
     // never call ad for root
@@ -27,7 +27,7 @@ public class UpdateUserEventListener extends UserEventListener {
 
   @Override
   public void postSetEnabled(User user) throws Exception {
-    ExoContainer pcontainer = (ExoContainer) ExoContainerContext.getCurrentContainer();
+    ExoContainer pcontainer = ExoContainerContext.getCurrentContainer();
     ActiveDirectoryService adService = (ActiveDirectoryService) pcontainer.getComponentInstanceOfType(ActiveDirectoryService.class);
 
     if (adService.isFeatureEnabled() && !user.getUserName().equals("root")) {
