@@ -238,17 +238,25 @@ public class ActiveDirectoryService {
     // if already exist, check attibutes
     boolean result = false;
     try {
-      result = (user.getFirstName() != null && (adUser.getAttributes().get(userAttributeFirstName) == null || !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get()))
+      result = (differs(user.getFirstName(), adUser, userAttributeFirstName)
                 ||
-                user.getLastName() != null && (adUser.getAttributes().get(userAttributeLastName) == null || !user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get()))
+                differs(user.getLastName(), adUser, userAttributeLastName)
                 ||
-                user.getEmail() != null && (adUser.getAttributes().get(userAttributeEmail) == null || !user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get())));
+                differs(user.getEmail(), adUser, userAttributeEmail));
     } catch (NamingException e) {
       LOG.error("Error when reading attributes for user {}", adUser, e);
       return false;
     }
     LOG.debug("User is present in AD, needUpdate={}", result);
     return result;
+  }
+
+  /**
+   * @return true when the user has a value that the entry lacks or holds otherwise
+   */
+  private boolean differs(String userValue, SearchResult adUser, String attributeName) throws NamingException {
+    Attribute attribute = adUser.getAttributes().get(attributeName);
+    return userValue != null && (attribute == null || !userValue.equals(attribute.get()));
   }
 
   private SearchResult searchUser(User user) throws NamingException {
@@ -383,8 +391,7 @@ public class ActiveDirectoryService {
       List<ModificationItem> mods = new ArrayList<>();
 
       // Firstname/cn synch
-      if ((!ldapType.equals(LDAP_TYPE) || !userAttributeFirstName.equals("cn")) && user.getFirstName() != null
-          && (adUser.getAttributes().get(userAttributeFirstName) == null || !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get()))) {
+      if ((!ldapType.equals(LDAP_TYPE) || !userAttributeFirstName.equals("cn")) && differs(user.getFirstName(), adUser, userAttributeFirstName)) {
         Attribute attribute = new BasicAttribute(userAttributeFirstName, user.getFirstName());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
@@ -404,13 +411,13 @@ public class ActiveDirectoryService {
       }
 
       // Lastname synch
-      if (user.getLastName() != null && (adUser.getAttributes().get(userAttributeLastName) == null || !user.getLastName().equals(adUser.getAttributes().get(userAttributeLastName).get()))) {
+      if (differs(user.getLastName(), adUser, userAttributeLastName)) {
         Attribute attribute = new BasicAttribute(userAttributeLastName, user.getLastName());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
 
       // Mail synch
-      if (user.getEmail() != null && (adUser.getAttributes().get(userAttributeEmail) == null || !user.getEmail().equals(adUser.getAttributes().get(userAttributeEmail).get()))) {
+      if (differs(user.getEmail(), adUser, userAttributeEmail)) {
         Attribute attribute = new BasicAttribute(userAttributeEmail, user.getEmail());
         mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute));
       }
