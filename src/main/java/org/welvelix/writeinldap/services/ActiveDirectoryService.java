@@ -438,7 +438,7 @@ public class ActiveDirectoryService {
       });
 
       // When we have modify the DN (so CN), we need to call rename method
-      if (ldapType.equals(LDAP_TYPE) && userAttributeFirstName.equals("cn") && user.getFirstName() != null && !user.getFirstName().equals(adUser.getAttributes().get(userAttributeFirstName).get())) {
+      if (ldapType.equals(LDAP_TYPE) && userAttributeFirstName.equals("cn") && differs(user.getFirstName(), adUser, userAttributeFirstName)) {
         String oldDn = adUser.getNameInNamespace();
         String newDn = oldDn.replace("cn=" + adUser.getAttributes().get(userAttributeFirstName).get(), "cn=" + Rdn.escapeValue(user.getFirstName()));
         ldapContext.rename(oldDn, newDn);
